@@ -81,7 +81,7 @@ public class MainActivity extends BridgeActivity {
             view.setPadding(bars.left, bars.top + Math.round(pt8), bars.right, bars.bottom);
             return insets;
         });
-        brandSplash.getViewTreeObserver().addOnPreDrawListener(new android.view.ViewTreeObserver.OnPreDrawListener() {
+        brandSplash.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
             @Override
             public boolean onPreDraw() {
                 // Removing the listener keeps the timer to a single post; returning true lets this
