@@ -75,10 +75,10 @@ public class MainActivity extends BridgeActivity {
         ));
         ViewCompat.setOnApplyWindowInsetsListener(brandSplash, (view, insets) -> {
             Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
-            float pt8 = 8f * view.getResources().getDisplayMetrics().density;
+            float topGap = 8f * view.getResources().getDisplayMetrics().density;
             // Top padding is the bar inset plus 8dp; at density 2.75 that adds Math.round(22.0) =
             // 22px.
-            view.setPadding(bars.left, bars.top + Math.round(pt8), bars.right, bars.bottom);
+            view.setPadding(bars.left, bars.top + Math.round(topGap), bars.right, bars.bottom);
             return insets;
         });
         brandSplash.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
