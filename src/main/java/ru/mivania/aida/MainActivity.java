@@ -120,8 +120,7 @@ public class MainActivity extends BridgeActivity {
         }
         // Returns the insets unchanged, so child views, the overlay included, still receive them.
         ViewCompat.setOnApplyWindowInsetsListener(root, (view, insets) -> {
-            Insets safe = insets.getInsets(WindowInsetsCompat.Type.systemBars());
-            publishSafeArea(safe);
+            publishSafeArea(insets.getInsets(WindowInsetsCompat.Type.systemBars()));
             return insets;
         });
         // Passes before the bridge and web view exist publish nothing, so the delayed requests at
